@@ -12,7 +12,6 @@ package app.ixvatia.pulse.velocity;
 import app.ixvatia.pulse.common.config.PulseConfig;
 import app.ixvatia.pulse.common.config.StateStore;
 import app.ixvatia.pulse.common.core.PulseCore;
-import app.ixvatia.pulse.libs.bstats.velocity.Metrics;
 
 import com.google.inject.Inject;
 import com.velocitypowered.api.command.CommandMeta;
@@ -27,6 +26,7 @@ import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 
 import java.nio.file.Path;
 
+import org.bstats.velocity.Metrics;
 import org.slf4j.Logger;
 
 /**

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Velocity API's Command marker.
+ */
+package com.velocitypowered.api.command;
+
+/** A command the proxy runs. */
+public interface Command {
+}
