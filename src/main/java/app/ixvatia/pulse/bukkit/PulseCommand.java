@@ -8,6 +8,7 @@
  */
 package app.ixvatia.pulse.bukkit;
 
+import app.ixvatia.pulse.common.PulseLinks;
 import app.ixvatia.pulse.common.core.PulseCore;
 import app.ixvatia.pulse.common.text.StatusText;
 
@@ -97,7 +98,7 @@ final class PulseCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(PREFIX + ChatColor.DARK_GRAY + "Valid for " + (outcome.expiresInSeconds() / 60)
                         + " minutes, once. Do not share it — anyone who has it can follow this server.");
                 sender.sendMessage(PREFIX + ChatColor.DARK_GRAY + "No app yet? " + ChatColor.AQUA
-                        + "https://apps.apple.com/app/apple-store/idYOUR_APP_ID?pt=YOUR_PROVIDER_TOKEN&ct=plugin-ingame&mt=8");
+                        + PulseLinks.APP_STORE);
             } catch (Throwable t) {
                 plugin.getLogger().fine("could not deliver a follow code: " + t);
             }

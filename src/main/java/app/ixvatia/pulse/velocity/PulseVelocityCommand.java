@@ -7,6 +7,7 @@
  */
 package app.ixvatia.pulse.velocity;
 
+import app.ixvatia.pulse.common.PulseLinks;
 import app.ixvatia.pulse.common.core.PulseCore;
 import app.ixvatia.pulse.common.text.StatusText;
 
@@ -119,10 +120,10 @@ final class PulseVelocityCommand implements SimpleCommand {
                     NamedTextColor.DARK_GRAY));
             // The same link is shown as text and opened on click.
             send(source, Component.text("No app yet? ", NamedTextColor.DARK_GRAY)
-                    .append(Component.text("https://apps.apple.com/app/apple-store/idAPP_ID?pt=PROVIDER_TOKEN&ct=plugin-ingame&mt=8",
+                    .append(Component.text(PulseLinks.APP_STORE,
                             NamedTextColor.AQUA)
                             .clickEvent(ClickEvent.openUrl(
-                                    "https://apps.apple.com/app/apple-store/idAPP_ID?pt=PROVIDER_TOKEN&ct=plugin-ingame&mt=8"))));
+                                    PulseLinks.APP_STORE))));
         });
     }
 

@@ -9,6 +9,7 @@
  */
 package app.ixvatia.pulse.common.core;
 
+import app.ixvatia.pulse.common.PulseLinks;
 import app.ixvatia.pulse.common.PulseVersion;
 import app.ixvatia.pulse.common.api.ApiClient;
 import app.ixvatia.pulse.common.api.ApiException;
@@ -260,7 +261,7 @@ public final class PulseCore {
         task = platform.scheduler().repeatAsync(this::tick, initialDelay, HEARTBEAT_MS);
 
         log.info("Pulse " + PulseVersion.VERSION + " started (" + platform.software() + ")");
-        log.info("Get the Pulse app for iPhone and iPad: https://apps.apple.com/app/apple-store/idAPP_ID?pt=PROVIDER_TOKEN&ct=plugin-ingame&mt=8");
+        log.info("Get the Pulse app for iPhone and iPad: " + PulseLinks.APP_STORE);
     }
 
     public void shutdown() {

@@ -4,6 +4,7 @@
  */
 package app.ixvatia.pulse.common.text;
 
+import app.ixvatia.pulse.common.PulseLinks;
 import app.ixvatia.pulse.common.PulseVersion;
 import app.ixvatia.pulse.common.core.PulseCore;
 
@@ -76,7 +77,7 @@ public final class StatusText {
         if (extra != null && !extra.isEmpty()) lines.add(extra);
 
         // The app download link is always the last line, whatever the status.
-        lines.add("Get the app: https://apps.apple.com/app/apple-store/idAPP_ID?pt=PROVIDER_TOKEN&ct=plugin-ingame&mt=8");
+        lines.add("Get the app: " + PulseLinks.APP_STORE);
         return lines;
     }
 
