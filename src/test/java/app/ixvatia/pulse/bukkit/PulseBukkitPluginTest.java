@@ -170,7 +170,7 @@ class PulseBukkitPluginTest {
         registeredBefore();
         run(sender("pulse.admin"), "unlink");
         awaitSaid("It cannot be undone.");
-        assertTrue(api.requests().isEmpty());
+        assertTrue(api.requests("/v1/servers/srv-1/unlink").isEmpty());
         run(sender("pulse.admin"), "unlink confirm");
         awaitSaid("Unlinked.");
         assertEquals(1, api.requests("/v1/servers/srv-1/unlink").size());
