@@ -1,7 +1,7 @@
 /*
- * Reads and writes config.yml with SnakeYAML. Values are read from the loaded top-level map. The
- * file is also kept as a node tree with its comments, so set() replaces one key's value node and
- * save() writes the tree back, leaving the owner's comments and layout around it in place.
+ * Reads and writes config.yml with SnakeYAML. The file is parsed once into a node tree that keeps
+ * its comments, and the top-level values are built from that tree. set() replaces one key's value
+ * node and save() writes the tree back, leaving the owner's comments and layout in place.
  */
 package app.ixvatia.pulse.common.config;
 
@@ -19,6 +19,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
 import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.nodes.MappingNode;
 import org.yaml.snakeyaml.nodes.Node;
@@ -51,9 +52,9 @@ final class YamlDocument {
         dumping.setProcessComments(true);
         Yaml yaml = new Yaml(loading, dumping);
         try {
-            Object values = yaml.load(text);
             Node root = yaml.compose(new StringReader(text));
-            if (values == null) return new YamlDocument(yaml, new LinkedHashMap<>(), null);
+            if (root == null) return new YamlDocument(yaml, new LinkedHashMap<>(), null);
+            Object values = new Values(loading).of(root);
             if (!(values instanceof Map<?, ?> map) || !(root instanceof MappingNode mapping)) {
                 throw new IOException(file.getFileName() + " is not a map of settings");
             }
@@ -62,6 +63,17 @@ final class YamlDocument {
             return new YamlDocument(yaml, byKey, mapping);
         } catch (YAMLException e) {
             throw new IOException(file.getFileName() + " is not valid YAML: " + e.getMessage(), e);
+        }
+    }
+
+    /** Builds the values from the tree already parsed, so the file is parsed once. */
+    private static final class Values extends Constructor {
+        Values(LoaderOptions options) {
+            super(options);
+        }
+
+        Object of(Node node) {
+            return constructDocument(node);
         }
     }
 
