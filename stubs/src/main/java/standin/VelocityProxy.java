@@ -72,6 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.apache.logging.log4j.LogManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -181,7 +182,7 @@ public final class VelocityProxy implements ProxyServer, ProxyConfig, PluginMana
             case "stop" -> {
                 log.info("Shutting down the proxy");
                 fire(new ProxyShutdownEvent());
-                org.apache.logging.log4j.LogManager.shutdown();
+                LogManager.shutdown();
                 System.exit(0);
             }
             default -> dispatch(console, line);

@@ -57,7 +57,6 @@ public final class Fakes {
         long until = System.nanoTime() + Duration.ofSeconds(5).toNanos();
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > until) throw new AssertionError("timed out");
-            Thread.onSpinWait();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -5,7 +5,6 @@
 package app.ixvatia.pulse.testing;
 
 import app.ixvatia.pulse.common.config.PulseConfig;
-import app.ixvatia.pulse.common.model.BackendInfo;
 import app.ixvatia.pulse.common.model.OnlinePlayer;
 import app.ixvatia.pulse.common.model.Sample;
 import app.ixvatia.pulse.common.platform.Platform;
@@ -157,11 +156,6 @@ public final class TestPlatform implements Platform {
     @Override
     public List<OnlinePlayer> roster(PulseConfig config) {
         return players.stream().map(p -> new OnlinePlayer(p, "lobby", null)).toList();
-    }
-
-    @Override
-    public List<BackendInfo> backends() {
-        return null;
     }
 
     @Override
