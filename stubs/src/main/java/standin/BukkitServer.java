@@ -341,6 +341,12 @@ public final class BukkitServer implements Server, PluginManager, Messenger, Buk
         return maxPlayers;
     }
 
+    /** It takes its players from the proxy, so like any backend behind one it runs offline. */
+    @Override
+    public boolean getOnlineMode() {
+        return false;
+    }
+
     @Override
     public List<World> getWorlds() {
         return List.of(world);

@@ -48,6 +48,10 @@ public final class Bukkit {
         return server.getMaxPlayers();
     }
 
+    public static boolean getOnlineMode() {
+        return server.getOnlineMode();
+    }
+
     public static List<World> getWorlds() {
         return server.getWorlds();
     }

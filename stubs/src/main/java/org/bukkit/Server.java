@@ -28,6 +28,8 @@ public interface Server {
 
     int getMaxPlayers();
 
+    boolean getOnlineMode();
+
     List<World> getWorlds();
 
     BukkitScheduler getScheduler();

@@ -5,6 +5,7 @@ import app.ixvatia.pulse.common.config.PulseConfig;
 import app.ixvatia.pulse.common.core.PulseCore;
 import app.ixvatia.pulse.common.network.LinkMessage;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.messaging.PluginMessageListener;
@@ -25,7 +26,9 @@ final class LinkChannelListener implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!"pulse:link".equals(channel) || core == null) return;
+        // A server in online mode has no proxy in front of it, so a message on the link channel
+        // can only come from a player's own client.
+        if (!"pulse:link".equals(channel) || core == null || Bukkit.getOnlineMode()) return;
         LinkMessage msg = LinkMessage.decode(message);
         if (msg == null || !"secret".equals(msg.type)) return;
 

@@ -1,6 +1,7 @@
 /*
  * The backend's side of network linking: the proxy's offer on pulse:link, checked against this
- * server's endpoint, saved, acknowledged, then used to register as a backend.
+ * server's endpoint, saved, acknowledged, then used to register as a backend; a server in online
+ * mode, which has no proxy in front of it, takes no offer.
  */
 package app.ixvatia.pulse.bukkit;
 
@@ -26,6 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +51,8 @@ class LinkChannelListenerTest {
 
     @BeforeEach
     void setUp() throws Exception {
+        // Offline, as a backend behind a proxy runs.
+        Bukkit.setServer(Fakes.of(Server.class));
         api = new FakeApi();
         Files.writeString(dir.resolve("config.yml"), "endpoint: " + api.endpoint() + "/\n");
         config = PulseConfig.load(dir);
@@ -87,6 +92,15 @@ class LinkChannelListenerTest {
         listener.onPluginMessageReceived(LinkMessage.CHANNEL, player,
                 LinkMessage.secret("s3cret", "https://elsewhere.example", "lobby").encode());
         listener.onPluginMessageReceived(LinkMessage.CHANNEL, player, LinkMessage.ack("1.0").encode());
+        assertEquals("", config.networkSecret());
+        assertTrue(replies.isEmpty());
+    }
+
+    @Test
+    void ignoresTheLinkChannelOnAServerInOnlineModeWhereOnlyClientsCanSendOnIt() {
+        Bukkit.setServer(Fakes.of(Server.class, "getOnlineMode", true));
+        listener.onPluginMessageReceived(LinkMessage.CHANNEL, player,
+                LinkMessage.secret("s3cret", api.endpoint(), "lobby").encode());
         assertEquals("", config.networkSecret());
         assertTrue(replies.isEmpty());
     }
