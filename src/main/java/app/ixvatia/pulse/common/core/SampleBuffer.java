@@ -44,14 +44,15 @@ public final class SampleBuffer {
     /** Snapshot of the oldest samples, up to {@code max}, without removing them. */
     public synchronized List<Sample> peek(int max) {
         List<Sample> out = new ArrayList<>(Math.min(max, samples.size()));
-        // Two samples with the same epoch millisecond count once, and the first one in buffer
-        // order is kept; the list can therefore hold fewer than max entries while more samples
-        // remain.
+        // Two samples with the same epoch millisecond never share a snapshot: the second one ends
+        // it, so the snapshot is always the front of the buffer that drop(n) removes, and the
+        // list can hold fewer than max entries while more samples remain.
         Set<Long> seenTimestamps = new HashSet<>();
         for (Sample sample : samples) {
             if (out.size() >= max) break;
-            // Skip samples whose millisecond timestamp is already in the snapshot.
-            if (seenTimestamps.add(sample.t.toEpochMilli())) out.add(sample);
+            // Stop at a sample whose millisecond timestamp is already in the snapshot.
+            if (!seenTimestamps.add(sample.t.toEpochMilli())) break;
+            out.add(sample);
         }
         return out;
     }

@@ -45,7 +45,7 @@ class RulesTest {
     }
 
     @Test
-    void sampleBufferKeepsTheNewestSixtySkipsRepeatedMillisecondsAndAgesOut() {
+    void sampleBufferKeepsTheNewestSixtyHoldsBackARepeatedMillisecondAndAgesOut() {
         SampleBuffer buffer = new SampleBuffer();
         for (int i = 0; i < 62; i++) buffer.add(at(i * 1000L));
         assertEquals(60, buffer.size());
@@ -57,9 +57,13 @@ class RulesTest {
         twins.add(at(5));
         twins.add(at(9));
         twins.add(at(1));
-        assertEquals(3, twins.peek(10).size());
+        // The twin waits for the next snapshot, so dropping what was sent leaves it first.
+        assertEquals(1, twins.peek(10).size());
+        twins.drop(1);
+        assertEquals(List.of(5L, 9L, 1L),
+                twins.peek(10).stream().map(s -> s.t.toEpochMilli()).toList());
         // Stops at the first sample not older than the cutoff, even with an older one behind it.
-        assertEquals(2, twins.dropOlderThan(Instant.ofEpochMilli(6)));
+        assertEquals(1, twins.dropOlderThan(Instant.ofEpochMilli(6)));
         assertEquals(2, twins.size());
     }
 
