@@ -11,6 +11,7 @@ package app.ixvatia.pulse.bukkit;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.LongSupplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -42,6 +43,10 @@ final class TickMetrics {
      * tasks on the server's main thread.
      */
     private int currentSecondTicks;
+    /** When the slot being counted began; it closes once a real second has passed. */
+    private long slotStartedAt;
+    /** The clock, so tests can move time instead of sleeping. */
+    LongSupplier nanoTime = System::nanoTime;
     private volatile boolean selfMeasuring;
 
     TickMetrics(boolean folia) {
@@ -108,15 +113,22 @@ final class TickMetrics {
         if (paperGetTps != null || nmsRecentTpsField != null || folia) return; // a server-provided
         // source exists, or Folia: no tick counting needed.
         selfMeasuring = true;
-        // One task adds one per scheduler tick; the other, every 20 ticks, stores the count in the
-        // current slot, zeroes it and advances the index, wrapping from 899 to 0.
+        // One task adds one per scheduler tick; the other, on the first tick after each real
+        // second, stores the count in the current slot, zeroes it and advances the index,
+        // wrapping from 899 to 0. A lagging server runs 20 ticks in more than a second, so
+        // closing a slot every 20 ticks would always read 20.
+        slotStartedAt = nanoTime.getAsLong();
         Bukkit.getScheduler().runTaskTimer(plugin, () -> currentSecondTicks++, 1L, 1L);
         Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+            if (nanoTime.getAsLong() - slotStartedAt < 1_000_000_000L) return;
+            // One second on, not to now: after a stall the slots catch up one a tick, so each
+            // window still divides the ticks by the seconds that really passed.
+            slotStartedAt += 1_000_000_000L;
             perSecond[ringIndex] = currentSecondTicks;
             currentSecondTicks = 0;
             ringIndex = (ringIndex + 1) % perSecond.length;
             if (ringFilled < perSecond.length) ringFilled++;
-        }, 20L, 20L);
+        }, 1L, 1L);
     }
 
     boolean selfMeasuring() {

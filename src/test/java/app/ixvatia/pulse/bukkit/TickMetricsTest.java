@@ -1,6 +1,6 @@
 /*
- * TickMetrics' sources: ticks it counts itself where the server offers nothing, and the server's
- * internal fields, with clamping, rounding and the 95th percentile.
+ * TickMetrics' sources: ticks it counts itself over real seconds where the server offers nothing,
+ * and the server's internal fields, with clamping, rounding and the 95th percentile.
  */
 package app.ixvatia.pulse.bukkit;
 
@@ -12,6 +12,7 @@ import app.ixvatia.pulse.testing.Fakes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import org.bukkit.Bukkit;
@@ -38,25 +39,28 @@ class TickMetricsTest {
     }
 
     @Test
-    void countsTicksItselfOverEachWindowWhenTheServerOffersNothing() {
-        List<Runnable> tasks = new ArrayList<>();
+    void countsTicksItselfOverEachRealSecondWhenTheServerOffersNothing() {
+        List<Object[]> tasks = new ArrayList<>();
         Bukkit.setServer(Fakes.of(Server.class, "getScheduler", Fakes.of(BukkitScheduler.class,
                 "runTaskTimer", (Function<Object[], Object>) a -> {
-                    tasks.add((Runnable) a[1]);
+                    tasks.add(a);
                     return null;
                 })));
+        AtomicLong now = new AtomicLong();
         TickMetrics ticks = new TickMetrics(false);
+        ticks.nanoTime = now::get;
         ticks.start(Fakes.of(Plugin.class));
-        Runnable tick = tasks.get(0);
-        Runnable second = tasks.get(1);
-        for (int s = 0; s < 3; s++) {
-            for (int t = 0; t < 20; t++) tick.run();
-            second.run();
+        // Three lagging seconds of 10 ticks, then one of 20; each task runs on the ticks its
+        // delay and period give it, as the scheduler runs it.
+        for (long tick = 1; tick <= 50; tick++) {
+            now.addAndGet(tick <= 30 ? 100_000_000L : 50_000_000L);
+            for (Object[] task : tasks) {
+                long delay = (Long) task[2];
+                if (tick >= delay && (tick - delay) % (Long) task[3] == 0) ((Runnable) task[1]).run();
+            }
         }
-        for (int t = 0; t < 10; t++) tick.run();
-        second.run();
 
-        assertArrayEquals(new Double[]{17.5, 17.5, 17.5}, ticks.tps());
+        assertArrayEquals(new Double[]{12.5, 12.5, 12.5}, ticks.tps());
         assertNull(ticks.msptAvg());
         assertEquals("tick counting (no MSPT on this server)", ticks.source());
     }
