@@ -28,9 +28,9 @@ final class LinkChannelListener implements PluginMessageListener {
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
         // A server in online mode has no proxy in front of it, so a message on the link channel
         // can only come from a player's own client.
-        if (!"pulse:link".equals(channel) || core == null || Bukkit.getOnlineMode()) return;
+        if (!LinkMessage.CHANNEL.equals(channel) || core == null || Bukkit.getOnlineMode()) return;
         LinkMessage msg = LinkMessage.decode(message);
-        if (msg == null || !"secret".equals(msg.type)) return;
+        if (msg == null || !LinkMessage.TYPE_SECRET.equals(msg.type)) return;
 
         // Refuse a secret from a proxy that reports to a different Pulse endpoint.
         String proxyEndpoint = msg.endpoint == null ? "" : msg.endpoint.strip();
@@ -45,7 +45,7 @@ final class LinkChannelListener implements PluginMessageListener {
 
         // Acknowledge the proxy.
         try {
-            player.sendPluginMessage(plugin, "pulse:link", LinkMessage.ack(PulseVersion.VERSION).encode());
+            player.sendPluginMessage(plugin, LinkMessage.CHANNEL, LinkMessage.ack(PulseVersion.VERSION).encode());
         } catch (Throwable t) {
             plugin.getLogger().fine("could not acknowledge the proxy: " + t);
         }

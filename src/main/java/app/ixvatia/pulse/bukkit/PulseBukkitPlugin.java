@@ -3,6 +3,7 @@ package app.ixvatia.pulse.bukkit;
 import app.ixvatia.pulse.common.config.PulseConfig;
 import app.ixvatia.pulse.common.config.StateStore;
 import app.ixvatia.pulse.common.core.PulseCore;
+import app.ixvatia.pulse.common.network.LinkMessage;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -66,8 +67,8 @@ public final class PulseBukkitPlugin extends JavaPlugin implements Listener {
         try {
             LinkChannelListener listener = new LinkChannelListener(this, core, config);
 
-            getServer().getMessenger().registerIncomingPluginChannel(this, "pulse:link", listener);
-            getServer().getMessenger().registerOutgoingPluginChannel(this, "pulse:link");
+            getServer().getMessenger().registerIncomingPluginChannel(this, LinkMessage.CHANNEL, listener);
+            getServer().getMessenger().registerOutgoingPluginChannel(this, LinkMessage.CHANNEL);
         } catch (Throwable t) {
             getLogger().warning("Could not register the pulse:link channel; automatic network discovery "
                     + "will not work: " + t);
