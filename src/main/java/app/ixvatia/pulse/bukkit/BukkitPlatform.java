@@ -123,7 +123,7 @@ final class BukkitPlatform implements Platform {
     public void fillSample(Sample out, PulseConfig config) {
         Snapshot snap = snapshot;
 
-        if (config.metric("players")) {
+        if (config.metric(PulseConfig.METRIC_PLAYERS)) {
             try {
                 out.playersOnline = Bukkit.getOnlinePlayers().size();
                 out.playersMax = Bukkit.getMaxPlayers();
@@ -132,23 +132,23 @@ final class BukkitPlatform implements Platform {
             }
         }
 
-        if (config.metric("tps")) {
+        if (config.metric(PulseConfig.METRIC_TPS)) {
             Double[] tps = ticks.tps();
             out.tps1m = tps[0];
             out.tps5m = tps[1];
             out.tps15m = tps[2];
         }
 
-        if (config.metric("mspt")) {
+        if (config.metric(PulseConfig.METRIC_MSPT)) {
             out.msptAvg = ticks.msptAvg();
             out.msptP95 = ticks.msptP95();
         }
 
-        if (config.metric("ping")) {
+        if (config.metric(PulseConfig.METRIC_PING)) {
             out.avgPlayerPingMs = snap.avgPingMs;
         }
 
-        if (config.metric("worlds")) {
+        if (config.metric(PulseConfig.METRIC_WORLDS)) {
             // Only report worlds from a snapshot taken within the last two minutes.
             boolean fresh = System.currentTimeMillis() - snap.takenAt < 120_000L;
             if (fresh) out.worlds = new ArrayList<>(snap.worlds);
@@ -197,7 +197,7 @@ final class BukkitPlatform implements Platform {
             snap.roster = List.copyOf(roster);
             snap.avgPingMs = pingCount == 0 ? null : (int) (pingSum / pingCount);
 
-            if (config.metric("worlds")) {
+            if (config.metric(PulseConfig.METRIC_WORLDS)) {
                 List<WorldSample> worlds = new ArrayList<>();
                 for (World w : Bukkit.getWorlds()) {
                     WorldSample ws = new WorldSample(w.getName());

@@ -131,7 +131,7 @@ final class VelocityPlatform implements Platform {
     @Override
     public void fillSample(Sample sample, PulseConfig config) {
         // Player counts. No TPS / MSPT here — Velocity does not produce server ticks.
-        if (config.metric("players")) {
+        if (config.metric(PulseConfig.METRIC_PLAYERS)) {
             sample.playersOnline = proxy.getPlayerCount();
             try {
                 // If reading the configured max players throws, playersMax is set to null while
@@ -142,7 +142,7 @@ final class VelocityPlatform implements Platform {
             }
         }
         // Average player ping, ignoring implausible values.
-        if (config.metric("ping")) {
+        if (config.metric(PulseConfig.METRIC_PING)) {
             long total = 0;
             int n = 0;
             for (Player p : proxy.getAllPlayers()) {

@@ -230,7 +230,7 @@ public final class PulseCore {
 
     public void start() {
         // Attach before the first tick so the first sample already has a counted error rate.
-        if (config.metric("errors")) errors.attach(log);
+        if (config.metric(PulseConfig.METRIC_ERRORS)) errors.attach(log);
 
         // A saved token means we are already registered; reuse it instead of registering again.
         String token = config.token();
@@ -285,7 +285,7 @@ public final class PulseCore {
             api.setEndpoint(config.endpoint());
             log.info("Now reporting to " + config.endpoint() + ".");
         }
-        if (config.metric("errors")) {
+        if (config.metric(PulseConfig.METRIC_ERRORS)) {
             // The attached() check avoids attaching twice on repeated reloads.
             if (!errors.attached()) errors.attach(log);
         } else {
@@ -488,27 +488,27 @@ public final class PulseCore {
         // for metrics enabled in config.
         platform.fillSample(sample, config);
 
-        if (config.metric("heap")) {
+        if (config.metric(PulseConfig.METRIC_HEAP)) {
             sample.heapUsedMb = system.heapUsedMb();
             sample.heapAllocMb = system.heapAllocMb();
             int max = system.heapMaxMb();
             // A non-positive maximum becomes null, so the field is sent as absent, not as zero.
             sample.heapMaxMb = max > 0 ? max : null;
         }
-        if (config.metric("gc")) {
+        if (config.metric(PulseConfig.METRIC_GC)) {
             // gc[0] is the pause count and gc[1] the total pause time in milliseconds since the
             // previous call, so each sample covers one interval.
             int[] gc = system.gcDelta();
             sample.gcPauses = gc[0];
             sample.gcPauseMsTotal = gc[1];
         }
-        if (config.metric("cpu")) {
+        if (config.metric(PulseConfig.METRIC_CPU)) {
             sample.cpuProcessPct = system.cpuProcessPct();
         }
-        if (config.metric("disk")) {
+        if (config.metric(PulseConfig.METRIC_DISK)) {
             sample.diskFreeMb = system.diskFreeMb(platform.dataFolder());
         }
-        if (config.metric("errors")) {
+        if (config.metric(PulseConfig.METRIC_ERRORS)) {
             // Draining resets the counter, so each sample's rate covers only the time since the
             // last collect.
             sample.errorLogRate = errors.drainRatePerMinute();
