@@ -247,10 +247,10 @@ public final class PulseCore {
             // events.
             addEvent(new PulseEvent(Instant.ofEpochMilli(stored.at()), stored.type(), stored.label()));
         }
-        addEvent(new PulseEvent(now(), "restart", null));
+        addEvent(new PulseEvent(now(), PulseEvent.RESTART, null));
         if ("crash".equals(restartReason)) {
             log.warn("The last shutdown was not clean — reporting it as a crash.");
-            addEvent(new PulseEvent(now(), "crash", null));
+            addEvent(new PulseEvent(now(), PulseEvent.CRASH, null));
         }
 
         // Small random offset so a fleet of servers that all booted at once doesn't hammer the
@@ -541,7 +541,7 @@ public final class PulseCore {
         // cooldown.
         if (spiking && now - lastErrorSpikeAt >= ERROR_SPIKE_COOLDOWN_MS) {
             lastErrorSpikeAt = now;
-            addEvent(new PulseEvent(at, "error_spike", null));
+            addEvent(new PulseEvent(at, PulseEvent.ERROR_SPIKE, null));
             log.debug("error spike: " + rate + "/min against a baseline of " + errorBaseline);
             raised = true;
         }
@@ -949,7 +949,7 @@ public final class PulseCore {
         // A null label means the player is not on the watchlist, and nothing is queued.
         String label = watchlist.match(playerName);
         if (label != null) {
-            addEvent(new PulseEvent(now(), "watchlist_join", label));
+            addEvent(new PulseEvent(now(), PulseEvent.WATCHLIST_JOIN, label));
         }
     }
 
