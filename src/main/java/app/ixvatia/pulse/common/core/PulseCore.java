@@ -134,7 +134,7 @@ public final class PulseCore {
      * Maximum samples per push. Each 413 halves it, down to a floor of 1, and nothing here raises
      * it again.
      */
-    private int batchSize = 60;
+    private int batchSize = SampleBuffer.CAPACITY;
     /**
      * Reset to zero by every successful push, so only rejections with no success in between count
      * towards the limit.
