@@ -173,7 +173,7 @@ final class BukkitPlatform implements Platform {
         try {
             List<String> names = new ArrayList<>();
             List<OnlinePlayer> roster = new ArrayList<>();
-            java.util.Map<String, String> groups = config.playerGroups();
+            Map<String, String> groups = config.playerGroups();
             long pingSum = 0;
             int pingCount = 0;
 
@@ -224,7 +224,7 @@ final class BukkitPlatform implements Platform {
         try {
             List<String> names = new ArrayList<>();
             List<OnlinePlayer> roster = new ArrayList<>();
-            java.util.Map<String, String> groups = config.playerGroups();
+            Map<String, String> groups = config.playerGroups();
             long pingSum = 0;
             int pingCount = 0;
             for (Player p : Bukkit.getOnlinePlayers()) {
