@@ -22,7 +22,6 @@ import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
-import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 
 import java.nio.file.Path;
 
@@ -37,7 +36,7 @@ import org.slf4j.Logger;
 @Plugin(
         id = "pulse",
         name = "Pulse",
-        version = "1.1.3",
+        version = BuildConstants.VERSION,
         description = "Server monitoring you can read from your phone. Aggregate metrics only.",
         url = "https://monitor.example",
         authors = {"Example Author"})
